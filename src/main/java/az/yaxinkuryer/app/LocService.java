@@ -589,7 +589,7 @@ public class LocService extends Service {
     if (isMock(l)) { fraud(l); return; }
     lastFix = l;
     // The watchers attach only on the native path; each one guards against attaching twice.
-    if (Rest.nativeOk(this)) { watchHand(); watchSup(); watchCall(); watchConf(); }
+    if (Rest.nativeOk(this)) { watchHand(); watchSup(); watchCall(); watchConf(); watchAdmin(); }
     String uid = Rest.uid(this);
     if (uid == null) return;          // sessiya yoxdur
     long now = System.currentTimeMillis();

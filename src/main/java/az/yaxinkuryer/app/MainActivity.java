@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
         wv.setWebViewClient(new Client()); wv.setWebChromeClient(new Chrome());
         getOnBackPressedDispatcher().addCallback(this,new OnBackPressedCallback(true){
             @Override public void handleOnBackPressed(){ if(wv.canGoBack()) wv.goBack(); else moveTaskToBack(true); }});
-        handleIntent(getIntent());
         base=URL; loadMain(URL);
+        handleIntent(getIntent());
         wdH.postDelayed(() -> { if(pfStep<0){ pfStep=0; permNext(); } }, 1200);
         refreshToken();
     }

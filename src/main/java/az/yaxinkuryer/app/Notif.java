@@ -233,7 +233,7 @@ public final class Notif {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         Intent it = new Intent(c, MainActivity.class); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        it.putExtra("url", "https://app.example/" + (dest == null ? "admin.html" : dest));
+        it.putExtra("url", MainActivity.URL + (dest == null ? "admin.html" : dest));
         int fl = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // oid must be non-null here; markShown accepts null but hashCode and the tag do not.
         PendingIntent pi = PendingIntent.getActivity(c, oid.hashCode(), it, fl);
@@ -258,7 +258,7 @@ public final class Notif {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         Intent it = new Intent(c, MainActivity.class); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        it.putExtra("url", "https://app.example/?sup=1");
+        it.putExtra("url", MainActivity.URL + "?sup=1");
         int fl = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // A fixed request code of 4242 means all support notifications share one PendingIntent.
         PendingIntent pi = PendingIntent.getActivity(c, 4242, it, fl);

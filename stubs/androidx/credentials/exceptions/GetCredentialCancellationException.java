@@ -1,0 +1,8 @@
+// Stand-in for Credential Manager's user-cancelled error.
+package androidx.credentials.exceptions;
+
+public class GetCredentialCancellationException extends GetCredentialException {
+  public GetCredentialCancellationException(CharSequence message) {
+    super("android.credentials.GetCredentialException.TYPE_USER_CANCELED", message);
+  }
+}
