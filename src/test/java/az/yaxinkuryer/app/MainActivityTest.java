@@ -306,6 +306,22 @@ public class MainActivityTest extends Base {
         assertTrue(ok[0]);
     }
 
+    @Test public void onlineOrdersRing() {
+        go(); ShadowApplication s = shadowOf(c);
+        while (s.getNextStoppedService() != null) ;
+        b.setOnline(true);
+        assertTrue(Fb.prefs(c).getBoolean("on", false)); assertEquals(ACCESS_FINE_LOCATION, asked());
+        assertNull(s.getNextStartedService());
+        grant(ACCESS_FINE_LOCATION); b.setOnline(true);
+        assertEquals(LocService.class.getName(), s.getNextStartedService().getComponent().getClassName());
+        b.setOrders("a,h:b");
+        assertEquals("a,h:b", Fb.prefs(c).getString("orders", "")); assertNotNull(s.getNextStartedService());
+        b.setOnline(false);
+        assertEquals(LocService.class.getName(), s.getNextStoppedService().getComponent().getClassName());
+        b.testRing(); after(5000);
+        assertEquals("otest", nm.getActiveNotifications()[0].getTag());
+    }
+
     @Test public void back() {
         go();
         shadowOf(wv).setCanGoBack(true);
