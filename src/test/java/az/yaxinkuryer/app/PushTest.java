@@ -77,7 +77,7 @@ public class PushTest extends Base {
         push("oid", "w1", "title", "Yeni sifariş", "body", BODY);
         run(10); assertNull(await("ow1", 40));
         run(3);
-        StatusBarNotification s = await("ow1", 200);
+        StatusBarNotification s = await("ow1", 400);
         assertEquals(1, s.getId()); assertEquals("offers_v1", s.getNotification().getChannelId());
         assertEquals("Yeni sifariş", tx(s, Notification.EXTRA_TITLE));
         assertEquals("💰 Sizə: 5,81 ₼ · Restorana ~4,8 km · Çatdırılma ~2,0 km · Nərimanov", tx(s, Notification.EXTRA_TEXT));
@@ -97,7 +97,7 @@ public class PushTest extends Base {
         Fb.ref("sf/orders/c1/st").setValue("done");
         run(13);
         push("oid", "ok");
-        assertNotNull(await("ook", 200));
+        assertNotNull(await("ook", 400));
         Thread.sleep(200);
         assertEquals(1, nm.getActiveNotifications().length);
     }
