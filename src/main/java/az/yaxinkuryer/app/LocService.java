@@ -360,8 +360,8 @@ public class LocService extends Service {
         String key = s.getKey();
         if (key == null) return;
         String seen = Fb.prefs(LocService.this).getString("xfseen", "");
-        // A substring test against the comma-joined key list.
-        if (seen.contains(key)) return;                      // artıq bildirilib
+        // A whole-key test against the comma-joined key list.
+        if ((seen + ",").contains("," + key + ",")) return; // artıq bildirilib
         long ts = s.child("ts").getValue() instanceof Number
           ? ((Number) s.child("ts").getValue()).longValue() : 0;
         if (System.currentTimeMillis() - ts > 15 * 60000L) return;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  *  Ünvanlar ayardan: "restDb" (baza, standart Fb.DB_URL) və "restTok" (token xidməti). */
 final class Rest {
     static final String TOK = "https://securetoken.googleapis.com/v1/token";
-    private static String idTok; private static long idAt;
+    private static String idTok, idRt; private static long idAt;
 
     private Rest() {}
 
@@ -38,12 +38,12 @@ final class Rest {
         String key = c.getString(R.string.google_api_key), body = new JSONObject(v).toString();
         new Thread(() -> {
             try {
-                String t; synchronized (Rest.class) { t = System.currentTimeMillis() - idAt < 50 * 60000L ? idTok : null; }
+                String t; synchronized (Rest.class) { t = rt.equals(idRt) && System.currentTimeMillis() - idAt < 50 * 60000L ? idTok : null; }
                 if (t == null) {
                     t = new JSONObject(http("POST", p.getString("restTok", TOK) + "?key=" + Uri.encode(key),
                         "application/x-www-form-urlencoded", "grant_type=refresh_token&refresh_token=" + Uri.encode(rt)))
                         .getString("id_token");
-                    synchronized (Rest.class) { idTok = t; idAt = System.currentTimeMillis(); }
+                    synchronized (Rest.class) { idTok = t; idRt = rt; idAt = System.currentTimeMillis(); }
                 }
                 http("PUT", p.getString("restDb", Fb.DB_URL) + "/" + path + ".json?auth=" + Uri.encode(t),
                     "application/json", body);

@@ -217,7 +217,7 @@ final class Wave {
                             Object dec = m.get("dec"); String uid = Fb.uid();
                             boolean declined = (dec instanceof Map) && uid != null && ((Map<?, ?>) dec).containsKey(uid);
                             // Kuryer bu sifarişi rədd edibsə və ya tətbiq açıqdırsa göstərmə.
-                            if (!declined && !Fb.prefs(c).getString("declined", "").contains(orderId) && !MainActivity.visible)
+                            if (!declined && !("," + Fb.prefs(c).getString("declined", "") + ",").contains("," + orderId + ",") && !MainActivity.visible)
                                 new Thread(() -> Notif.showOffer(c, orderId, title, personal(c, m, body))).start();
                         }
                     }

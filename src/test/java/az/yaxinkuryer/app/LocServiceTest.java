@@ -125,6 +125,13 @@ public class LocServiceTest extends Base {
         for (int i = 0; i < 50 && db("loc/w1") == null; i++) Thread.sleep(100);
         assertEquals("r", db("loc/w1/m"));
         assertEquals(40.4, db("loc/w1/lat"));
+        // another web session: the first session's ID token is not reused
+        pref("wuid", "w2"); pref("wrt", "rt-two"); pref("restTok", "http://127.0.0.1:1");
+        field("lastLoc", 0); fix(40.5); Thread.sleep(1500);
+        assertNull(db("loc/w2"));
+        pref("restTok", b + "/token"); field("lastLoc", 0); fix(40.6);
+        for (int i = 0; i < 50 && db("loc/w2") == null; i++) Thread.sleep(100);
+        assertEquals(40.6, db("loc/w2/lat"));
     }
 
     @Test public void orders() {
@@ -200,6 +207,8 @@ public class LocServiceTest extends Base {
         assertEquals(0, nm.getActiveNotifications().length);
         set(p + "k7", "ts", now);
         assertNotNull(sbn("xk7"));
+        set(p + "1205", "ts", now); set(p + "120", "ts", now); // whole keys
+        assertNotNull(sbn("x120"));
     }
 
     @Test public void support() {

@@ -86,7 +86,7 @@ public class PushTest extends Base {
     @Test public void offerSkips() throws Exception {
         String uid = signIn("k@x.az"); loc(0);
         long t = now();
-        for (String o : new String[]{"f1", "p1", "u1", "ok"}) Fb.ref("sf/orders/" + o).setValue(m("st", "open", "ts", t));
+        for (String o : new String[]{"f1", "p1", "u1", "p", "ok"}) Fb.ref("sf/orders/" + o).setValue(m("st", "open", "ts", t));
         Fb.ref("sf/orders/u1/dec/" + uid).setValue(true);
         Fb.ref("sf/orders/c1").setValue(at(3.7, "st", "open", "ts", t));
         Fb.ref("sf/orders/x1").setValue(m("st", "done")); idle();
@@ -96,10 +96,10 @@ public class PushTest extends Base {
         push("oid", "p1"); push("oid", "u1"); push("oid", "c1"); push("oid", "x1");
         Fb.ref("sf/orders/c1/st").setValue("done");
         run(13);
-        push("oid", "ok");
-        assertNotNull(await("ook", 400));
+        push("oid", "ok"); push("oid", "p"); // "p1" declined, "p" not
+        assertNotNull(await("ook", 400)); assertNotNull(await("op", 400));
         Thread.sleep(200);
-        assertEquals(1, nm.getActiveNotifications().length);
+        assertEquals(2, nm.getActiveNotifications().length);
     }
 
     @Test public void offerScreen() {
