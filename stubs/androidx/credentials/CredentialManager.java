@@ -25,7 +25,6 @@ public final class CredentialManager {
     else if (g == null || a.length == 0) ex.execute(() -> cb.onError(new NoCredentialException("No credentials available")));
     else {
       Bundle b = new Bundle();
-      b.putString(GoogleIdTokenCredential.BUNDLE_KEY_ID, a[0].name);
       b.putString(GoogleIdTokenCredential.BUNDLE_KEY_ID_TOKEN, idToken(a[0].name, g.getServerClientId()));
       Credential c = new CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, b);
       ex.execute(() -> cb.onResult(new GetCredentialResponse(c)));

@@ -2,7 +2,5 @@
 package androidx.credentials.exceptions;
 
 public class GetCredentialCancellationException extends GetCredentialException {
-  public GetCredentialCancellationException(CharSequence message) {
-    super("android.credentials.GetCredentialException.TYPE_USER_CANCELED", message);
-  }
+  public GetCredentialCancellationException(CharSequence message) { super(message); }
 }

@@ -2,7 +2,5 @@
 package androidx.credentials.exceptions;
 
 public class NoCredentialException extends GetCredentialException {
-  public NoCredentialException(CharSequence message) {
-    super("android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL", message);
-  }
+  public NoCredentialException(CharSequence message) { super(message); }
 }

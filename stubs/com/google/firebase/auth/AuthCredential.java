@@ -1,8 +1,8 @@
-// Stand-in for Firebase Auth AuthCredential (a Google ID token and optional access token).
+// Stand-in for Firebase Auth AuthCredential (a Google ID token).
 package com.google.firebase.auth;
 
 public class AuthCredential {
-  final String idToken, accessToken;
+  final String idToken;
 
-  AuthCredential(String idToken, String accessToken) { this.idToken = idToken; this.accessToken = accessToken; }
+  AuthCredential(String idToken) { this.idToken = idToken; }
 }

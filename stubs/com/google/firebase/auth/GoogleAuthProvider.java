@@ -2,5 +2,5 @@
 package com.google.firebase.auth;
 
 public final class GoogleAuthProvider {
-  public static AuthCredential getCredential(String idToken, String accessToken) { return new AuthCredential(idToken, accessToken); }
+  public static AuthCredential getCredential(String idToken, String accessToken) { return new AuthCredential(idToken); }
 }

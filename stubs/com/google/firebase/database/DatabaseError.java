@@ -1,10 +1,6 @@
-// Stand-in for Firebase Realtime Database DatabaseError.
+// Stand-in for Firebase Realtime Database DatabaseError (the in-memory tree never cancels a listener).
 package com.google.firebase.database;
 
 public class DatabaseError {
-  private final String message;
-
-  private DatabaseError(String message) { this.message = message; }
-  public static DatabaseError fromException(Throwable e) { return new DatabaseError(String.valueOf(e.getMessage())); }
-  public String getMessage() { return message; }
+  private DatabaseError() {}
 }

@@ -9,6 +9,5 @@ public final class LocationResult {
 
   private LocationResult(List<Location> l) { locations = Collections.unmodifiableList(new ArrayList<>(l)); }
   public static LocationResult create(List<Location> locations) { return new LocationResult(locations); }
-  public List<Location> getLocations() { return locations; }
   public Location getLastLocation() { return locations.isEmpty() ? null : locations.get(locations.size() - 1); }
 }

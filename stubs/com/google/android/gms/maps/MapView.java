@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 public class MapView extends FrameLayout {
   private final GoogleMap map;
 
-  public MapView(Context c, GoogleMapOptions o) { super(c); map = new GoogleMap(o == null ? new GoogleMapOptions() : o); }
+  public MapView(Context c, GoogleMapOptions o) { super(c); map = new GoogleMap(); }
   public void getMapAsync(OnMapReadyCallback cb) { new Handler(Looper.getMainLooper()).post(() -> cb.onMapReady(map)); }
   public void onCreate(Bundle saved) {}
   public void onStart() {}

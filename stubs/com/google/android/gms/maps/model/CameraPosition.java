@@ -3,9 +3,9 @@ package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
   public final LatLng target;
-  public final float zoom, tilt, bearing;
+  public final float zoom;
 
   public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-    this.target = target; this.zoom = zoom; this.tilt = tilt; this.bearing = bearing;
+    this.target = target; this.zoom = zoom;
   }
 }

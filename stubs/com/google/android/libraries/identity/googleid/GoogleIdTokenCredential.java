@@ -7,7 +7,7 @@ import androidx.credentials.CustomCredential;
 public final class GoogleIdTokenCredential extends CustomCredential {
   private static final String P = "com.google.android.libraries.identity.googleid.";
   public static final String TYPE_GOOGLE_ID_TOKEN_CREDENTIAL = P + "TYPE_GOOGLE_ID_TOKEN_CREDENTIAL";
-  public static final String BUNDLE_KEY_ID = P + "BUNDLE_KEY_ID", BUNDLE_KEY_ID_TOKEN = P + "BUNDLE_KEY_ID_TOKEN";
+  public static final String BUNDLE_KEY_ID_TOKEN = P + "BUNDLE_KEY_ID_TOKEN";
 
   private GoogleIdTokenCredential(Bundle b) { super(TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, b); }
   public static GoogleIdTokenCredential createFrom(Bundle b) {
@@ -15,5 +15,4 @@ public final class GoogleIdTokenCredential extends CustomCredential {
     return new GoogleIdTokenCredential(b);
   }
   public String getIdToken() { return getData().getString(BUNDLE_KEY_ID_TOKEN); }
-  public String getId() { return getData().getString(BUNDLE_KEY_ID); }
 }
