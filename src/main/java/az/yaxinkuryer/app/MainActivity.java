@@ -214,7 +214,8 @@ public class MainActivity extends AppCompatActivity {
         js("window.ykAppResume&&ykAppResume()");
     }
     @Override protected void onPause(){ visible=false; if(nmap!=null) nmap.onPause(); super.onPause(); }
-    @Override protected void onDestroy(){ if(inst==this) inst=null; if(nmap!=null) nmap.onDestroy(); super.onDestroy(); }
+    @Override protected void onDestroy(){ if(inst==this) inst=null; wdH.removeCallbacksAndMessages(null); if(wv!=null) wv.destroy();
+        if(nmap!=null) nmap.onDestroy(); super.onDestroy(); }
     @Override protected void onStart(){ super.onStart(); if(nmap!=null) nmap.onStart(); }
     @Override protected void onStop(){ if(nmap!=null) nmap.onStop(); super.onStop(); }
     @Override public void onLowMemory(){ super.onLowMemory(); if(nmap!=null) nmap.onLowMemory(); }

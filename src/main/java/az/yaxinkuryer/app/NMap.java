@@ -105,7 +105,7 @@ final class NMap {
     }
 
     /** WebView-dən dp koordinatları — padding+kamera yerli tərəfdə hesablanır. */
-    void cam(double lat, double lon, double zoom, int x, int y, int w, int h) {
+    synchronized void cam(double lat, double lon, double zoom, int x, int y, int w, int h) {
         // Values are stored before posting, so the latest call wins and move() can replay them
         // once the map or view is ready.
         pLat = lat; pLon = lon; pZoom = zoom; pX = x; pY = y; pW = w; pH = h;
@@ -113,7 +113,7 @@ final class NMap {
         act.runOnUiThread(this::move);
     }
 
-    private void move() {
+    private synchronized void move() {
         // pending stays true after moving, so later show() or map-ready calls re-apply the same
         // camera.
         if (gm == null || !pending || mv == null) return;
