@@ -416,7 +416,7 @@ public class LocService extends Service {
    */
   private Notification notif() {
     String orders = Fb.prefs(this).getString("orders", "");
-    return new NotificationCompat.Builder(this, "loc_v1")
+    return new NotificationCompat.Builder(this, Notif.CH_LOC)
       .setSmallIcon(R.drawable.ic_stat).setColor(0xFFFF6A13)
       .setContentTitle("SuretBiz — onlaynsınız")
       .setContentText(orders.isEmpty() ? "Yeni sifarişləri gözləyirsiniz" : "Sifariş yolda · yeriniz canlı göstərilir")

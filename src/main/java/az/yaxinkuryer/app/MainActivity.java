@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
             android.app.NotificationManager nm=(android.app.NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             o.put("fsi", android.os.Build.VERSION.SDK_INT<34 || (nm!=null && nm.canUseFullScreenIntent()));
             boolean pop=true;
-            if(android.os.Build.VERSION.SDK_INT>=26 && nm!=null){ android.app.NotificationChannel ch=nm.getNotificationChannel("offers_v1"); pop=ch==null||ch.getImportance()>=android.app.NotificationManager.IMPORTANCE_HIGH; }
+            if(android.os.Build.VERSION.SDK_INT>=26 && nm!=null){ android.app.NotificationChannel ch=nm.getNotificationChannel(Notif.CH_OFFER); pop=ch==null||ch.getImportance()>=android.app.NotificationManager.IMPORTANCE_HIGH; }
             o.put("pop", pop);
             return o.toString();
         }catch(Throwable e){ return "{}"; }
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> { try{
                 Intent it=new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 it.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
-                it.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "offers_v1");
+                it.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, Notif.CH_OFFER);
                 startActivity(it);
             }catch(Throwable e){} });
         }
