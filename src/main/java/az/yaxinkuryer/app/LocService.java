@@ -138,8 +138,7 @@ public class LocService extends Service {
               // arrives while the app is open is never notified later.
               if (seen(id)) continue;
               // A missing or non-numeric ts becomes 0, which the six-hour age test then rejects.
-              long ts = r.child("ts").getValue() instanceof Number
-                ? ((Number) r.child("ts").getValue()).longValue() : 0;
+              long ts = num(r.child("ts").getValue());
               if (System.currentTimeMillis() - ts > 6 * 3600000L) continue; // köhnə bildiriş yağmasın
               if (MainActivity.visible) continue;                             // app açıqdır
               Object why = r.child("why").getValue();
@@ -167,11 +166,9 @@ public class LocService extends Service {
       long today0 = f.getTimeInMillis();
       for (DataSnapshot r : s.getChildren()) {
         if (Boolean.TRUE.equals(r.child("ban").getValue())) continue;
-        long at = r.child("at").getValue() instanceof Number
-          ? ((Number) r.child("at").getValue()).longValue() : 0;
+        long at = num(r.child("at").getValue());
         if (at == 0) continue;
-        long pu = r.child("paidUntil").getValue() instanceof Number
-          ? ((Number) r.child("paidUntil").getValue()).longValue() : 0;
+        long pu = num(r.child("paidUntil").getValue());
         long tu = at + D, exp = Math.max(tu, pu);
         // A trial is assumed when paidUntil does not reach past the trial end, and that includes
         // an absent paidUntil read as 0.
@@ -362,8 +359,7 @@ public class LocService extends Service {
         String seen = Fb.prefs(LocService.this).getString("xfseen", "");
         // A whole-key test against the comma-joined key list.
         if ((seen + ",").contains("," + key + ",")) return; // artıq bildirilib
-        long ts = s.child("ts").getValue() instanceof Number
-          ? ((Number) s.child("ts").getValue()).longValue() : 0;
+        long ts = num(s.child("ts").getValue());
         if (System.currentTimeMillis() - ts > 15 * 60000L) return;
         // The key is recorded before the visibility check. When the list exceeds 400 characters,
         // only its last 300 are kept before appending.

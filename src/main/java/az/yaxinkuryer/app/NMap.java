@@ -76,7 +76,7 @@ final class NMap {
         if (styled && styledDark == dark) return;
         try {
             gm.setMapStyle(dark
-                    ? com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(act, R.raw.map_dark)
+                    ? MapStyleOptions.loadRawResourceStyle(act, R.raw.map_dark)
                     : null);   // light-da null → standart stil
             styled = true; styledDark = dark;
         } catch (Throwable ignored) {}

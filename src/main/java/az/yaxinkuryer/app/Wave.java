@@ -179,10 +179,9 @@ final class Wave {
     static double osrm(double lat1, double lon1, double lat2, double lon2) {
         java.net.HttpURLConnection cn = null;
         try {
-            java.util.Locale us = java.util.Locale.US;
             // OSRM takes coordinates in lon,lat order, which is why the arguments are swapped
             // here.
-            java.net.URL u = new java.net.URL(String.format(us,
+            java.net.URL u = new java.net.URL(String.format(java.util.Locale.US,
                     "https://router.project-osrm.org/route/v1/driving/%.5f,%.5f;%.5f,%.5f?overview=false",
                     lon1, lat1, lon2, lat2));
             cn = (java.net.HttpURLConnection) u.openConnection();
