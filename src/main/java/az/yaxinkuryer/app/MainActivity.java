@@ -317,10 +317,10 @@ public class MainActivity extends AppCompatActivity {
         try{
             org.json.JSONObject o = new org.json.JSONObject();
             o.put("v", BuildConfigLite.versionCode(this));
-            String inst=null; try{ inst=android.os.Build.VERSION.SDK_INT>=30
+            String installer=null; try{ installer=android.os.Build.VERSION.SDK_INT>=30
                 ? getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName()
                 : getPackageManager().getInstallerPackageName(getPackageName()); }catch(Throwable ig){}
-            o.put("play","com.android.vending".equals(inst));
+            o.put("play","com.android.vending".equals(installer));
             o.put("fb", App.fbOk);
             o.put("uid", Fb.uid()==null ? org.json.JSONObject.NULL : Fb.uid());
             o.put("loc", hasLoc());
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
         @android.webkit.JavascriptInterface public String info(){ return MainActivity.this.info(); }
         @android.webkit.JavascriptInterface public boolean nmap(){ return nmap!=null; }
         @android.webkit.JavascriptInterface public void nmapShow(boolean on, boolean anim){ if(nmap!=null) nmap.show(on,anim); }
-        @android.webkit.JavascriptInterface public void nmapCam(double lat,double lng,double zoom,int top,int right,int bottom,int left){ if(nmap!=null) nmap.cam(lat,lng,zoom,top,right,bottom,left); }
+        @android.webkit.JavascriptInterface public void nmapCam(double lat,double lng,double zoom,int x,int y,int w,int h){ if(nmap!=null) nmap.cam(lat,lng,zoom,x,y,w,h); }
         @android.webkit.JavascriptInterface public String devId(){ return LocService.devId(MainActivity.this); }
         @android.webkit.JavascriptInterface public void signIn(){ runOnUiThread(MainActivity.this::googleSignIn); }
         @android.webkit.JavascriptInterface public void setAuth(String uid,String rt){
