@@ -166,9 +166,11 @@ public class LocService extends Service {
       long today0 = f.getTimeInMillis();
       for (DataSnapshot r : s.getChildren()) {
         if (Boolean.TRUE.equals(r.child("ban").getValue())) continue;
-        long at = num(r.child("at").getValue());
+        long at = r.child("at").getValue() instanceof Number
+          ? ((Number) r.child("at").getValue()).longValue() : 0;
         if (at == 0) continue;
-        long pu = num(r.child("paidUntil").getValue());
+        long pu = r.child("paidUntil").getValue() instanceof Number
+          ? ((Number) r.child("paidUntil").getValue()).longValue() : 0;
         long tu = at + D, exp = Math.max(tu, pu);
         // A trial is assumed when paidUntil does not reach past the trial end, and that includes
         // an absent paidUntil read as 0.
